@@ -1,0 +1,3 @@
+def stale = new File(basedir, 'target/pack/stale.jar')
+stale.parentFile.mkdirs()
+stale.write('left from before')
