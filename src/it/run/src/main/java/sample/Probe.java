@@ -15,7 +15,7 @@ public class Probe implements Lifecycle {
 
     public Probe(String location) {
         this.location = location;
-        System.out.println("probe " + location + " saw " + FilenameUtils.getName(System.getProperty("dubbo.properties.file")));
+        System.out.println("probe " + location + " saw " + FilenameUtils.separatorsToUnix(System.getProperty("dubbo.properties.file")));
     }
 
     public void start() {
