@@ -15,7 +15,7 @@ import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-@Mojo( name = "run", defaultPhase = LifecyclePhase.TEST_COMPILE
+@Mojo( name = "run", defaultPhase = LifecyclePhase.PACKAGE
         , threadSafe = true,
         requiresDependencyResolution = ResolutionScope.RUNTIME  )
 public class DubbomRunMojo extends AbstractDubbomMojo {
