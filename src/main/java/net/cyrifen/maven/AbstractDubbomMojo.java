@@ -115,7 +115,7 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
         List<DependencyNode> dependencyNodes = rootDependencyNode.getChildren();
         for(DependencyNode dependencyNode:dependencyNodes){
             Artifact artifact = dependencyNode.getArtifact();
-            Artifact result = artifactResolver(artifact);
+            Artifact result = resolveArtifact(artifact);
             copyDependencyToTarget(result.getFile());
             recursiveDependency(dependencyNode,currentFloor+1);
         }
@@ -123,7 +123,7 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
 
 
 
-    private Artifact artifactResolver(Artifact artifact) throws ArtifactNotFoundException, ArtifactResolutionException {
+    private Artifact resolveArtifact(Artifact artifact) throws ArtifactNotFoundException, ArtifactResolutionException {
         // Type is forced to jar with an empty classifier, so the main jar is fetched whatever type
         // or classifier the node carried.
         Artifact resolvedArtifact = artifactFactory.createArtifactWithClassifier(artifact.getGroupId(),
