@@ -111,13 +111,13 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
      * Depth-first walk over all transitive dependencies; a dependency reached along several paths
      * is resolved and copied each time, the later copy replacing the earlier one.
      */
-    private void recursiveDependency(DependencyNode rootDependencyNode,int currentFloor) throws IOException, ArtifactNotFoundException, ArtifactResolutionException {
-        List<DependencyNode> dependencyNodes = rootDependencyNode.getChildren();
+    private void recursiveDependency(DependencyNode parentNode,int depth) throws IOException, ArtifactNotFoundException, ArtifactResolutionException {
+        List<DependencyNode> dependencyNodes = parentNode.getChildren();
         for(DependencyNode dependencyNode:dependencyNodes){
             Artifact artifact = dependencyNode.getArtifact();
             Artifact result = resolveArtifact(artifact);
             copyDependencyToTarget(result.getFile());
-            recursiveDependency(dependencyNode,currentFloor+1);
+            recursiveDependency(dependencyNode,depth+1);
         }
     }
 
@@ -141,8 +141,8 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
     private void deleteFile(File file){
         if(file.isDirectory()){
             File[] files = file.listFiles();
-            for(File tempFile:files){
-                deleteFile(tempFile);
+            for(File child:files){
+                deleteFile(child);
             }
         }else{
             file.delete();

@@ -40,10 +40,10 @@ public class DubbomRunMojo extends AbstractDubbomMojo {
         });
         URL[] urls = new URL[jars.length];
         int urlIndex=0;
-        for(File value:jars){
+        for(File jar:jars){
             try {
-                getLog().info(value.getPath());
-                URL url =value.toURI().toURL();
+                getLog().info(jar.getPath());
+                URL url =jar.toURI().toURL();
                 urls[urlIndex]=url;
                 urlIndex++;
             } catch (IOException e) {
