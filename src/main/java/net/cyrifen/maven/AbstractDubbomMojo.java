@@ -51,7 +51,7 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
     protected File buildDir;
 
     @Parameter(defaultValue = "${project.basedir}", required = true, readonly = true)
-    protected File sourceDir;
+    protected File baseDir;
 
 
     @Parameter(readonly = true, required = true, defaultValue = "${project.remoteArtifactRepositories}")
