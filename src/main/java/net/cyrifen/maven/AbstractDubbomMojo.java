@@ -115,8 +115,7 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
         List<DependencyNode> dependencyNodes = parentNode.getChildren();
         for(DependencyNode dependencyNode:dependencyNodes){
             Artifact artifact = dependencyNode.getArtifact();
-            Artifact result = resolveArtifact(artifact);
-            copyDependencyToTarget(result.getFile());
+            copyDependencyToTarget(resolveArtifact(artifact).getFile());
             recursiveDependency(dependencyNode,depth+1);
         }
     }
@@ -131,7 +130,7 @@ public abstract class AbstractDubbomMojo extends AbstractMojo {
         // Fetches from the remote repositories into the local repository when needed; a failure
         // aborts the whole pack.
         artifactResolver.resolve(resolvedArtifact, remoteArtifactRepositories, localRepository);
-        getLog().info(resolvedArtifact.getFile().getPath()+"");
+        getLog().info(resolvedArtifact.getFile().getPath());
         return resolvedArtifact;
     }
 

@@ -43,8 +43,7 @@ public class DubbomRunMojo extends AbstractDubbomMojo {
         for(File jar:jars){
             try {
                 getLog().info(jar.getPath());
-                URL url =jar.toURI().toURL();
-                urls[urlIndex]=url;
+                urls[urlIndex]=jar.toURI().toURL();
                 urlIndex++;
             } catch (IOException e) {
                throw  new MojoExecutionException("run project "+mavenProject.getArtifactId()+" occur an exception.",e);
